@@ -1,0 +1,30 @@
+package com.syvitra.mel.core.impl;
+
+import java.util.Map;
+import java.util.Optional;
+
+import javax.inject.Named;
+
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+
+@Named
+public class BeanHandler implements ApplicationContextAware {
+    private static ApplicationContext context;
+
+    public static <K> K get(Class<K> load) {
+        Map.Entry<String, K> entry = context.getBeansOfType(load)
+                .entrySet()
+                .iterator()
+                .next();
+        return Optional.ofNullable(entry)
+                .get()
+                .getValue();
+    }
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        context = applicationContext;
+    }
+}
