@@ -1,0 +1,6 @@
+package com.syvitra.mel.internal;
+
+public interface IServiceNode {
+
+    void startElection();
+}
