@@ -33,23 +33,28 @@ public class MasterElectionTest {
         String event;
         final CountDownLatch designatedMaster = new CountDownLatch(1);
 
+        @Override
         public void setNodeId(String nodeId) {
             this.nodeId = nodeId;
         }
 
+        @Override
         public void setMaster(boolean master) {
             this.master = master;
         }
 
+        @Override
         public void designatedMaster() {
             designated = "MASTER";
             designatedMaster.countDown();
         }
 
+        @Override
         public void designatedSlave() {
             designated = "SLAVE";
         }
 
+        @Override
         public void onApplicationEvent(ElectionCompletionEvent completion) {
             event = completion.getMessage();
         }
