@@ -116,11 +116,20 @@ public class MasterElectionTest {
     }
 
     @Test
-    public void contextStartsAndDesignatesNothingWithoutServer() throws Exception {
+    public void contextStartsAndDesignatesNothingAndHearsNoSuccessWithoutServer() throws Exception {
         server.stop();
+        ApplicationContext context = start(First.class, Second.class);
+        for (Recorder node : asList(context.getBean(First.class), context.getBean(Second.class))) {
+            assertEquals(asList(null, null, null), asList(node.master, node.designated, node.event));
+        }
+    }
+
+    @Test
+    public void startOnInterruptedThreadKeepsInterruptAndHearsNoSuccess() {
+        Thread.currentThread().interrupt();
         First node = start(First.class).getBean(First.class);
-        assertNull(node.master);
-        assertNull(node.designated);
+        assertTrue(Thread.interrupted());
+        assertNull(node.event);
     }
 
     @Test

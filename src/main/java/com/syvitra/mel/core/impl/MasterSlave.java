@@ -25,7 +25,10 @@ public class MasterSlave {
     protected void executeLeaderElection() throws IOException {
         ExecutorService service = Executors.newSingleThreadExecutor();
         nodeHandler.trigger(service);
-        publisher.publishElectionCompletionEvent(SUCCESS);
+        // NodeHandler shuts the service down when an election fails
+        if (!service.isShutdown()) {
+            publisher.publishElectionCompletionEvent(SUCCESS);
+        }
     }
 
 }

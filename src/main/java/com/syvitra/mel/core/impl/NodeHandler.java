@@ -6,6 +6,7 @@ import java.util.Map;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
+import java.util.concurrent.RejectedExecutionException;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -34,7 +35,10 @@ public class NodeHandler {
                     try {
                         Future<?> status = service.submit(new ServiceNode(entry.getValue(), ELECTION_GROUPING_NODE + entry.getValue().getClass().getName()));
                         status.get();
-                    } catch (InterruptedException | ExecutionException e) {
+                    } catch (InterruptedException | ExecutionException | RejectedExecutionException e) {
+                        if (e instanceof InterruptedException) {
+                            Thread.currentThread().interrupt();
+                        }
                         LOG.error("Leader Election Error", e);
                         service.shutdown();
                     }
