@@ -13,8 +13,8 @@ import org.springframework.context.ApplicationContextAware;
 public class BeanHandler implements ApplicationContextAware {
     private static ApplicationContext context;
 
-    public static <K> K get(Class<K> load) {
-        Map.Entry<String, K> entry = context.getBeansOfType(load)
+    public static <K> K get(Class<K> type) {
+        Map.Entry<String, K> entry = context.getBeansOfType(type)
                 .entrySet()
                 .iterator()
                 .next();

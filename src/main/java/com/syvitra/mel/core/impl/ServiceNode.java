@@ -27,8 +27,8 @@ public class ServiceNode implements Runnable, IServiceNode {
 
     private MasterElectionCallable masterElectionCallable;
 
-    public ServiceNode(MasterElectionCallable masterElectionCallable, String leader_election_node) {
-        this.leaderElectionNode = leader_election_node;
+    public ServiceNode(MasterElectionCallable masterElectionCallable, String leaderElectionNode) {
+        this.leaderElectionNode = leaderElectionNode;
         this.masterElectionCallable = masterElectionCallable;
         init();
     }
