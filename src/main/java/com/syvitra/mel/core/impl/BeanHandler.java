@@ -1,7 +1,6 @@
 package com.syvitra.mel.core.impl;
 
 import java.util.Map;
-import java.util.Optional;
 
 import javax.inject.Named;
 
@@ -18,9 +17,7 @@ public class BeanHandler implements ApplicationContextAware {
                 .entrySet()
                 .iterator()
                 .next();
-        return Optional.ofNullable(entry)
-                .get()
-                .getValue();
+        return entry.getValue();
     }
 
     @Override

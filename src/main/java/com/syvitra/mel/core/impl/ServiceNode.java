@@ -39,7 +39,7 @@ public class ServiceNode implements Runnable, IServiceNode {
         ZooKeeperConfig zkConfig = new ZooKeeperConfig();
         this.zooKeeperService = new ZooKeeperService(zkConfig.getZkUrl(), zkConfig.getZkSessionTimeout(), zkConfig.isRetryForever(), zkConfig.getSleepBeforeRetry());
         zooKeeperService.init(event -> {
-            if (Watcher.Event.EventType.NodeDeleted.equals(event.getType()) && event.getPath().equalsIgnoreCase(ServiceNode.this.watchedNodePath)) {
+            if (Watcher.Event.EventType.NodeDeleted.equals(event.getType()) && event.getPath().equalsIgnoreCase(this.watchedNodePath)) {
                 startElection();
             }
         });
